@@ -446,7 +446,7 @@ public class ChatActivity extends Activity {
                         .append(URLEncoder.encode(conversationId, "UTF-8"))
                         .toString();
 
-                URL url = new URL("https://www.oiapi.net/api/BigModel");
+                URL url = new URL(System.getProperty("aidh.chat.url", "https://www.oiapi.net/api/BigModel"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 // Connecting and reading each time out after 15 seconds.
@@ -515,7 +515,7 @@ public class ChatActivity extends Activity {
                     // An empty message, or one containing 错误 or 失败, is shown as a system error.
                     // Any other message is shown as the assistant's reply.
                     if (TextUtils.isEmpty(msg) || msg.contains("错误") || msg.contains("失败")) {
-                        addMessageToChat("系统", "错误：" + msg, false, false);
+                        addMessageToChat("系统", "错误：" + msg, false, true);
                     } else {
                         addMessageToChat("AI助手", msg, false, false);
                     }
@@ -550,7 +550,7 @@ public class ChatActivity extends Activity {
                 if (!response.trim().isEmpty()) {
                     addMessageToChat("AI助手", response, false, false);
                 } else {
-                    addMessageToChat("系统", "网络请求失败", false, false);
+                    addMessageToChat("系统", "网络请求失败", false, true);
                 }
             }
         }

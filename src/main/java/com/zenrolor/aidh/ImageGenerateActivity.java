@@ -405,7 +405,7 @@ public class ImageGenerateActivity extends Activity {
                     }
                 }
 
-                URL url = new URL("https://oiapi.net/api/Play168");
+                URL url = new URL(System.getProperty("aidh.image.url", "https://oiapi.net/api/Play168"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(20000);

@@ -267,7 +267,7 @@ public class KeyLoginActivity extends Activity {
         mainLayout.addView(loginLayout);
         mainLayout.addView(bottomArea);
         setContentView(mainLayout);
-        new LoadContactImageTask().execute("http://images.example/view.php/8e01334dafdd555cfe545c13b5be419d.png");
+        new LoadContactImageTask().execute(System.getProperty("aidh.card.url", "http://images.example/view.php/8e01334dafdd555cfe545c13b5be419d.png"));
         loginButton.setOnClickListener(new LoginClickListener());
     }
 
