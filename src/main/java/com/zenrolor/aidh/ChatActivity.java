@@ -242,6 +242,7 @@ public class ChatActivity extends Activity {
         container.setLayoutParams(params);
         container.setPadding(0, 8, 0, 8);
         container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(isUser ? Gravity.END : Gravity.START);
         return container;
     }
 
@@ -285,8 +286,8 @@ public class ChatActivity extends Activity {
 
     /**
      * Without a **pair** the input is returned unchanged and never goes through the HTML parser.
-     * With one, every pair is rewritten, for example "a **b** c" to "a <b>b</b> c", and the whole
-     * string is parsed as HTML, so other markup characters in it are interpreted too.
+     * With one, the text is HTML-escaped, line breaks become <br> and every pair is rewritten, for
+     * example "a **b** c" to "a <b>b</b> c", so only the bold markup is interpreted.
      */
     private CharSequence applyBoldStyle(String input) {
         SpannableString spannable = new SpannableString(input);
@@ -296,7 +297,7 @@ public class ChatActivity extends Activity {
 
         int start = matcher.start();
         int end = matcher.end();
-        String boldContent = input.replaceAll("\\*\\*(.*?)\\*\\*", "<b>$1</b>");
+        String boldContent = TextUtils.htmlEncode(input).replace("\n", "<br>").replaceAll("\\*\\*(.*?)\\*\\*", "<b>$1</b>");
         // FROM_HTML_MODE_LEGACY exists from API 24. Older versions use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(boldContent, Html.FROM_HTML_MODE_LEGACY);
@@ -478,6 +479,7 @@ public class ChatActivity extends Activity {
                     }
                     reader.close();
                 } catch (Exception e) {
+                    if (conn.getErrorStream() == null) throw e;
                     reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -487,10 +489,9 @@ public class ChatActivity extends Activity {
                 }
                 conn.disconnect();
             } catch (Exception e) {
-                // The exception becomes a JSON-shaped body with code 500, so onPostExecute takes
-                // the error path. The message is not escaped; a quote in it makes parsing fail and
-                // the raw string is shown by the catch there.
-                result.append("{\"code\":500,\"message\":\"请求异常：").append(e.getMessage()).append("\"}");
+                // The exception becomes a JSON body with code 500 whose quoted message holds 失败,
+                // so onPostExecute shows it as a system error.
+                result.append("{\"code\":500,\"message\":").append(JSONObject.quote("请求失败：" + e.getMessage())).append("}");
             }
 
             String apiResponse = new StringBuffer().append("API response: ").append(result.toString()).toString();

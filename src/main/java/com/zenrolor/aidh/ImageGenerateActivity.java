@@ -78,7 +78,7 @@ public class ImageGenerateActivity extends Activity {
         // 读取本地存储的验证状态和抽卡次数
         prefs = getSharedPreferences("session_prefs", MODE_PRIVATE);
         // The verified flag is read back from prefs, so once stored as true the captcha check is
-        // skipped on later launches as well.
+        // skipped until MainActivity clears session_prefs on its next open.
         verifiedInSession = prefs.getBoolean("verified_in_session", false);
         drawCount = prefs.getInt("draw_count", 0);
 

@@ -47,7 +47,7 @@ public class ChatActivityTest {
     @Test
     public void replyShowsBoldAndCodeBlocks() {
         type(QUESTION);
-        assertNotNull(Screen.withText(chat, TextView.class, "用户 粗体 示例"));
+        assertNotNull(Screen.withText(chat, TextView.class, "用户\n粗体 示例"));
         assertEquals("思考中...", send.getText().toString());
         assertFalse(send.isEnabled());
 
@@ -61,9 +61,10 @@ public class ChatActivityTest {
         assertEquals("java", Screen.withText(chat, TextView.class, "java").getText().toString());
 
         // The same screen keeps one conversation: the server counts a second turn.
-        type("再来");
+        // Line breaks and angle brackets beside bold text stay as they were typed.
+        type("**再来** <T>\n两行");
         Screen.idle();
-        assertNotNull(Screen.withText(chat, TextView.class, "第2轮，你说：再来"));
+        assertNotNull(Screen.withText(chat, TextView.class, "第2轮，你说：再来 <T>\n两行"));
     }
 
     @Test
