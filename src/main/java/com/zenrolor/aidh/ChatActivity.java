@@ -409,15 +409,8 @@ public class ChatActivity extends Activity {
                 // after a successful captcha result in onActivityResult.
                 pendingMessage = message;
                 inputEditText.setText("");
-                try {
-                    // A missing captcha class is rethrown as an unchecked error from the click
-                    // handler.
-                    Intent intent = new Intent(ChatActivity.this, Class.forName("com.zenrolor.aidh.CaptchaActivity"));
-                    startActivityForResult(intent, REQUEST_CAPTCHA);
-                } catch (ClassNotFoundException e) {
-                    NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-                    throw error;
-                }
+                Intent intent = new Intent(ChatActivity.this, CaptchaActivity.class);
+                startActivityForResult(intent, REQUEST_CAPTCHA);
             }
         }
     }

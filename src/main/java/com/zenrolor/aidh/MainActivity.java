@@ -116,23 +116,15 @@ public class MainActivity extends Activity {
     class ChatClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            try {
-                startActivity(new Intent(MainActivity.this, Class.forName("com.zenrolor.aidh.ChatActivity")));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            startActivity(new Intent(MainActivity.this, ChatActivity.class));
         }
     }
 
     class ImageClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            try {
-                // 跳转到绘图页面
-                startActivity(new Intent(MainActivity.this, Class.forName("com.zenrolor.aidh.ImageGenerateActivity")));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            // 跳转到绘图页面
+            startActivity(new Intent(MainActivity.this, ImageGenerateActivity.class));
         }
     }
 }
