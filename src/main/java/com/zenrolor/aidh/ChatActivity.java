@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -290,13 +289,10 @@ public class ChatActivity extends Activity {
      * example "a **b** c" to "a <b>b</b> c", so only the bold markup is interpreted.
      */
     private CharSequence applyBoldStyle(String input) {
-        SpannableString spannable = new SpannableString(input);
         Pattern pattern = Pattern.compile("\\*\\*(.*?)\\*\\*");
         Matcher matcher = pattern.matcher(input);
         if (!matcher.find()) return input;
 
-        int start = matcher.start();
-        int end = matcher.end();
         String boldContent = TextUtils.htmlEncode(input).replace("\n", "<br>").replaceAll("\\*\\*(.*?)\\*\\*", "<b>$1</b>");
         // FROM_HTML_MODE_LEGACY exists from API 24. Older versions use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -434,11 +430,8 @@ public class ChatActivity extends Activity {
                 // The body is form-encoded with UTF-8 URL encoding. The id groups all messages of
                 // this activity instance into one conversation. A new id is made in every
                 // onCreate, while the send count persists.
-                String postData = new StringBuffer().append("message=")
-                        .append(URLEncoder.encode(question, "UTF-8"))
-                        .append("&id=")
-                        .append(URLEncoder.encode(conversationId, "UTF-8"))
-                        .toString();
+                String postData = "message=" + URLEncoder.encode(question, "UTF-8")
+                        + "&id=" + URLEncoder.encode(conversationId, "UTF-8");
 
                 URL url = new URL(System.getProperty("aidh.chat.url", "https://www.oiapi.net/api/BigModel"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -455,8 +448,7 @@ public class ChatActivity extends Activity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                String statusLine = new StringBuffer().append("Response code: ").append(responseCode).toString();
-                Log.d(TAG, statusLine);
+                Log.d(TAG, "Response code: " + responseCode);
 
                 BufferedReader reader = null;
                 try {
@@ -487,8 +479,7 @@ public class ChatActivity extends Activity {
                 result.append("{\"code\":500,\"message\":").append(JSONObject.quote("请求失败：" + e.getMessage())).append("}");
             }
 
-            String apiResponse = new StringBuffer().append("API response: ").append(result.toString()).toString();
-            Log.d(TAG, apiResponse);
+            Log.d(TAG, "API response: " + result);
             return result.toString();
         }
 
