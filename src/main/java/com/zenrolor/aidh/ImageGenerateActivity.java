@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,8 +114,7 @@ public class ImageGenerateActivity extends Activity {
         TextView titleView = new TextView(this);
         titleView.setText("AI绘图");
         titleView.setTextSize(32);
-        // Style 1 is Typeface.BOLD.
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         titleView.setTextColor(Color.parseColor("#FF9800"));
         titleView.setGravity(Gravity.CENTER);
         titleView.setPadding(0, 0, 0, 30);
@@ -138,7 +138,7 @@ public class ImageGenerateActivity extends Activity {
         TextView promptLabel = new TextView(this);
         promptLabel.setText("提示词");
         promptLabel.setTextSize(18);
-        promptLabel.setTypeface(null, 1);
+        promptLabel.setTypeface(null, Typeface.BOLD);
         promptLabel.setTextColor(Color.DKGRAY);
         promptLabel.setPadding(0, 10, 0, 5);
 
@@ -170,7 +170,7 @@ public class ImageGenerateActivity extends Activity {
         TextView styleLabel = new TextView(this);
         styleLabel.setText("选择风格");
         styleLabel.setTextSize(18);
-        styleLabel.setTypeface(null, 1);
+        styleLabel.setTypeface(null, Typeface.BOLD);
         styleLabel.setTextColor(Color.DKGRAY);
         styleLabel.setPadding(0, 20, 0, 10);
 
